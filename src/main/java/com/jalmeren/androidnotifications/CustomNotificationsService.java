@@ -121,9 +121,7 @@ public class CustomNotificationsService extends FirebaseMessagingService
 	@Override
 	public void onNewToken(String token)
 	{
-		// Sent to the object named "NotificationsManager", while NotificationsManager.initFirebase
-		// sends to "NotificationsManagerCallback".
-		UnityPlayer.UnitySendMessage("NotificationsManager", "OnTokenReceived", token);
+		UnityPlayer.UnitySendMessage("NotificationsManagerCallback", "OnTokenReceived", token);
 		super.onNewToken(token);
 	}
 
@@ -185,9 +183,8 @@ public class CustomNotificationsService extends FirebaseMessagingService
 		bundle.putString("messageId", id.toString());
 		resultIntent.putExtras(bundle);
 
-		// Request code 0 with default flags, so a later notification reuses the existing
-		// PendingIntent and its older extras.
-		PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, 0);
+		// The notification id as request code, so each notification keeps its own extras.
+		PendingIntent resultPendingIntent = PendingIntent.getActivity(context, id, resultIntent, 0);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
