@@ -137,9 +137,15 @@ public class CustomNotificationsService extends FirebaseMessagingService
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			connection.setDoInput(true);
 			connection.connect();
-			InputStream input = connection.getInputStream();
-			Bitmap bitmap = BitmapFactory.decodeStream(input);
-			return bitmap;
+			try (InputStream input = connection.getInputStream())
+			{
+				Bitmap bitmap = BitmapFactory.decodeStream(input);
+				return bitmap;
+			}
+			finally
+			{
+				connection.disconnect();
+			}
 		}
 		catch (Exception e)
 		{
