@@ -36,7 +36,7 @@ public class CustomNotificationsService extends FirebaseMessagingService
 	private static final String TAG = "notificationsService";
 	private static final String DEFAULT_LANGUAGE = "en";
 
-	private NotificationManager notificationsManager;
+	private NotificationManager notificationManager;
 
 
 	public CustomNotificationsService()
@@ -163,17 +163,17 @@ public class CustomNotificationsService extends FirebaseMessagingService
 
 	public void createNotification(String channelId, String channelTitle, Integer id, String heading, String message, Context context, String largeimageUrl, String smallimageUrl)
 	{
-		if (notificationsManager == null) {
-			notificationsManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+		if (notificationManager == null) {
+			notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		}
 
 		// System icon used when the app has no "app_icon" mipmap.
-		int smallimg = android.R.drawable.ic_popup_reminder;
+		int smallIcon = android.R.drawable.ic_popup_reminder;
 
 		try {
 			int appIcon = context.getResources().getIdentifier("app_icon", "mipmap", context.getPackageName());
 			if (appIcon != 0) {
-				smallimg = appIcon;
+				smallIcon = appIcon;
 			}
 		}
 		catch (Exception e)
@@ -196,18 +196,18 @@ public class CustomNotificationsService extends FirebaseMessagingService
 		{
 			// Channels are created once per id; later title or vibration values for an existing id
 			// are ignored.
-			NotificationChannel notificationChannel = notificationsManager.getNotificationChannel(channelId);
+			NotificationChannel notificationChannel = notificationManager.getNotificationChannel(channelId);
 			if (notificationChannel == null) {
 				int importance = NotificationManager.IMPORTANCE_HIGH; //Set the importance level
 				notificationChannel = new NotificationChannel(channelId, channelTitle, importance);
 				notificationChannel.enableVibration(true);
 				notificationChannel.setVibrationPattern(new long[]{100, 200, 300, 400});
-				notificationsManager.createNotificationChannel(notificationChannel);
+				notificationManager.createNotificationChannel(notificationChannel);
 			}
 		}
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
-		builder.setSmallIcon(smallimg)
+		builder.setSmallIcon(smallIcon)
 				.setContentText(message)
 				.setDefaults(Notification.DEFAULT_ALL)
 				.setAutoCancel(true)
@@ -231,6 +231,6 @@ public class CustomNotificationsService extends FirebaseMessagingService
 
 		Notification notification = builder.build();
 		// Posting again with the same id updates the earlier notification rather than adding one.
-		notificationsManager.notify(id, notification);
+		notificationManager.notify(id, notification);
 	}
 }
