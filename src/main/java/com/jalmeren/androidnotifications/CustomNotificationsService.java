@@ -139,8 +139,7 @@ public class CustomNotificationsService extends FirebaseMessagingService
 			connection.connect();
 			try (InputStream input = connection.getInputStream())
 			{
-				Bitmap bitmap = BitmapFactory.decodeStream(input);
-				return bitmap;
+				return BitmapFactory.decodeStream(input);
 			}
 			finally
 			{
@@ -157,8 +156,7 @@ public class CustomNotificationsService extends FirebaseMessagingService
 
 	private HashMap<String, String> parseJson(String inputJson) {
 		Type type = new TypeToken<HashMap<String, String>>() { }.getType();
-		Gson gson = new Gson();
-		return gson.fromJson(inputJson, type);
+		return new Gson().fromJson(inputJson, type);
 	}
 
 	public void createNotification(String channelId, String channelTitle, Integer id, String heading, String message, Context context, String largeimageUrl, String smallimageUrl)
@@ -198,8 +196,7 @@ public class CustomNotificationsService extends FirebaseMessagingService
 			// are ignored.
 			NotificationChannel notificationChannel = notificationManager.getNotificationChannel(channelId);
 			if (notificationChannel == null) {
-				int importance = NotificationManager.IMPORTANCE_HIGH; //Set the importance level
-				notificationChannel = new NotificationChannel(channelId, channelTitle, importance);
+				notificationChannel = new NotificationChannel(channelId, channelTitle, NotificationManager.IMPORTANCE_HIGH);
 				notificationChannel.enableVibration(true);
 				notificationChannel.setVibrationPattern(new long[]{100, 200, 300, 400});
 				notificationManager.createNotificationChannel(notificationChannel);
